@@ -1,0 +1,44 @@
+/*
+ * Undoes one callback registration. It removes the callback from the dispatcher's stack, ends a
+ * back gesture this callback was handling, and detaches this handle.
+ */
+package unnamed;
+
+/**
+ * Cancellable handle of a registered back-press callback: cancelling removes the callback from its
+ * dispatcher.
+ */
+public final class BackCallbackCancellable implements CancelHandle {
+
+   public final BackPressDispatcher dispatcher;
+   public final BackPressCallback callback;
+
+   public BackCallbackCancellable(BackPressDispatcher dispatcher, BackPressCallback callback) {
+      this.dispatcher = dispatcher;
+      this.callback = callback;
+   }
+
+   @Override
+   public final void cancel() {
+      BackPressDispatcher dispatcher = this.dispatcher;
+      RingDeque callbackStack = dispatcher.callbackStack;
+      BackPressCallback callback = this.callback;
+      callbackStack.remove(callback);
+      // Only the dispatcher's current callback is told of the cancel, and afterwards the
+      // dispatcher holds no current callback.
+      if (Equality.areEqual(dispatcher.currentCallback, callback)) {
+         callback.handleOnBackCancelled();
+         dispatcher.currentCallback = null;
+      }
+
+      callback.removeCancellable(this);
+      // The enabled-changed hook is invoked one final time and then set to null, so it is not
+      // called again through this callback.
+      Thunk enabledChangedCallback = callback.getEnabledChangedCallback$activity_release();
+      if (enabledChangedCallback != null) {
+         enabledChangedCallback.invoke();
+      }
+
+      callback.setEnabledChangedCallback$activity_release(null);
+   }
+}

@@ -1,0 +1,7 @@
+/*
+ * An abstract ListBase subclass that adds no members of its own.
+ */
+package unnamed;
+
+public abstract class SimpleBase extends ListBase {
+}
