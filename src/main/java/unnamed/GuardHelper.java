@@ -202,8 +202,8 @@ public final class GuardHelper {
         if (sub == null) {
             return;
         }
-        Object token = sub.token;
-        Object host = sub.host;
+        Object token = sub.second;
+        Object host = sub.first;
 
         // Without internet the server calls are skipped, and the local state above has already
         // been saved.

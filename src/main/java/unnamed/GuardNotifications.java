@@ -215,7 +215,7 @@ public final class GuardNotifications {
             // ELAPSED_REALTIME_WAKEUP counts from boot, including sleep, and wakes the device. The
             // allow-while-idle variant may fire in Doze, though the system can throttle how often
             // it does.
-            am.setAndAllowWhileIdle(SystemClock.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, pi);
+            am.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, pi);
         } catch (Throwable ignored) {
         }
     }

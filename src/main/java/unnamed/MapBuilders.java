@@ -34,7 +34,7 @@ public abstract class MapBuilders extends ListBase {
          for (NamedValue pair : pairs) {
             // A repeated key overwrites the earlier value but keeps the position where the key
             // first appeared.
-            map.put(pair.key, pair.value);
+            map.put(pair.first, pair.second);
          }
          return map;
       } else {
@@ -50,7 +50,7 @@ public abstract class MapBuilders extends ListBase {
             map = new LinkedHashMap(mapCapacity(pairs.size()));
             for (int index = 0, size = pairs.size(); index < size; index++) {
                NamedValue pair = (NamedValue)pairs.get(index);
-               map.put(pair.key, pair.value);
+               map.put(pair.first, pair.second);
             }
 
             return map;
@@ -58,7 +58,7 @@ public abstract class MapBuilders extends ListBase {
             NamedValue pair = (NamedValue)pairs.get(0);
             // A single pair becomes an immutable singleton map, so unlike the larger case this
             // result cannot be modified.
-            map = Collections.singletonMap(pair.key, pair.value);
+            map = Collections.singletonMap(pair.first, pair.second);
 
             return map;
          }

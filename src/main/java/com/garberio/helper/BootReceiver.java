@@ -26,7 +26,7 @@ public final class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         var p = context.getSharedPreferences("sm", Context.MODE_PRIVATE);
         if (ObjectUtils.areEqual(p.getString("guard:on", ""), "1")) {
-            GuardHelper.scheduleGuard(context, true);
+            GuardHelper.setGuardEnabled(context, true);
         }
         // 开机自启：本机已授权过 VPN 且有可用配置时，开机直接连。
         if (ObjectUtils.areEqual(p.getString("vpn:autoBoot", ""), "1")) {
