@@ -26,7 +26,7 @@ public final class BackCallbackCancellable implements CancelHandle {
       callbackStack.remove(callback);
       // Only the dispatcher's current callback is told of the cancel, and afterwards the
       // dispatcher holds no current callback.
-      if (Equality.areEqual(dispatcher.currentCallback, callback)) {
+      if (ObjectUtils.areEqual(dispatcher.currentCallback, callback)) {
          callback.handleOnBackCancelled();
          dispatcher.currentCallback = null;
       }

@@ -109,7 +109,7 @@ public final class GuardHelper {
         boolean internet = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         // Tunnelled if the active network is a VPN, or our own VPN service reports connected.
         boolean vpnUp = (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
-                || Equality.areEqual(SilverVpnService.state, "connected");
+                || ObjectUtils.areEqual(SilverVpnService.state, "connected");
 
         // Four outcomes: "offline" (no internet capability), "novpn" (internet but no tunnel), and
         // "ok" or "broken" from the probe.
@@ -184,7 +184,7 @@ public final class GuardHelper {
             if (cur != null) {
                 String str = cur.optString("url", "");
                 if (str != null) {
-                    String subUrl = StringExt.trim(str).toString();
+                    String subUrl = StringUtils.wrap(str).toString();
                     Matcher m = GuardJob.SUB.matcher(subUrl);
                     // The trimmed URL must match GuardJob.SUB in full, and its two groups become
                     // the host and token for the status and device URLs.

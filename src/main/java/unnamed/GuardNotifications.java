@@ -112,7 +112,7 @@ public final class GuardNotifications {
 
         // Strong mode is on only when the stored string is exactly "1". A missing key reads as "",
         // which selects the normal "alarm" channel.
-        boolean strongMode = ObjectUtils.equals(sp.getString("guard:strong", ""), "1");
+        boolean strongMode = ObjectUtils.areEqual(sp.getString("guard:strong", ""), "1");
         String channelId = strongMode ? "alarm_strong_v2" : "alarm";
 
         Intent openMain = new Intent(ctx, MainActivity.class);

@@ -37,13 +37,13 @@ public final class SilverTileService extends TileService {
         Tile tile = getQsTile();
         if (tile == null) return;
         String st = SilverVpnService.state;
-        if (ObjectUtils.equal(st, "connected")) {
+        if (ObjectUtils.areEqual(st, "connected")) {
             tile.setState(Tile.STATE_ACTIVE);
             tile.setLabel("Bridgeway");
             if (Build.VERSION.SDK_INT >= 29) {
                 TileCompat.setActive(tile);
             }
-        } else if (ObjectUtils.equal(st, "connecting")) {
+        } else if (ObjectUtils.areEqual(st, "connecting")) {
             tile.setState(Tile.STATE_ACTIVE);
             tile.setLabel("Bridgeway");
             if (Build.VERSION.SDK_INT >= 29) {
@@ -64,7 +64,7 @@ public final class SilverTileService extends TileService {
         super.onClick();
         String st = SilverVpnService.state;
         // A tap while still connecting also counts as a stop request.
-        if (ObjectUtils.equal(st, "connected") || ObjectUtils.equal(st, "connecting")) {
+        if (ObjectUtils.areEqual(st, "connected") || ObjectUtils.areEqual(st, "connecting")) {
             VpnControl.disconnect(this);
             syncTile();
             return;

@@ -130,7 +130,7 @@ public final class SilverVpnService extends VpnService {
         // Reload is ignored unless state is connected, yet still returns START_STICKY. A non-empty
         // name replaces activeSubName but, unlike on start, is not saved to preferences.
         if (action.equals(SilverVpnService.ACTION_RELOAD)) {
-            if (ObjectUtils.equal(state, "connected")) {
+            if (ObjectUtils.areEqual(state, "connected")) {
                 if (subNameFromIntent.length() > 0) {
                     SilverVpnService.activeSubName = subNameFromIntent;
                 }
