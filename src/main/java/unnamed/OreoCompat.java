@@ -1,0 +1,57 @@
+package unnamed;
+
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.VibrationEffect;
+
+/** API 26+ notification, vibration and service calls. */
+public final class OreoCompat {
+
+    /** The callers only run on 26+; this guard has nothing left to check. */
+    public static void checkOreo() {
+    }
+
+    public static void ensureChannelApi() {
+        checkOreo();
+    }
+
+    public static void requireChannels() {
+        checkOreo();
+    }
+
+    public static Notification.Builder createBuilder(Context ctx) {
+        return createBuilder(ctx, "guard");
+    }
+
+    public static Notification.Builder createStatusBuilder(Context ctx) {
+        return createBuilder(ctx, "status");
+    }
+
+    public static Notification.Builder notificationBuilder(Context ctx) {
+        return createBuilder(ctx, "vpn_tunnel");
+    }
+
+    public static Notification.Builder createBuilder(Context ctx, String channelId) {
+        return new Notification.Builder(ctx, channelId);
+    }
+
+    public static VibrationEffect createWaveform(long[] pattern) {
+        return VibrationEffect.createWaveform(pattern, -1);
+    }
+
+    public static void registerReceiverCompat(Context ctx, BroadcastReceiver r, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            ctx.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ctx.registerReceiver(r, filter);
+        }
+    }
+
+    public static void startForegroundService(Context ctx, Intent intent) {
+        ctx.startForegroundService(intent);
+    }
+}
