@@ -10,19 +10,19 @@ package unnamed;
  */
 public final class BackCallbackCancellable implements CancelHandle {
 
-   public final BackPressDispatcher dispatcher;
-   public final BackPressCallback callback;
+   public final BackPressedDispatcher dispatcher;
+   public final BackCallback callback;
 
-   public BackCallbackCancellable(BackPressDispatcher dispatcher, BackPressCallback callback) {
+   public BackCallbackCancellable(BackPressedDispatcher dispatcher, BackCallback callback) {
       this.dispatcher = dispatcher;
       this.callback = callback;
    }
 
    @Override
    public final void cancel() {
-      BackPressDispatcher dispatcher = this.dispatcher;
-      RingDeque callbackStack = dispatcher.callbackStack;
-      BackPressCallback callback = this.callback;
+      BackPressedDispatcher dispatcher = this.dispatcher;
+      CallbackDeque callbackStack = dispatcher.callbackStack;
+      BackCallback callback = this.callback;
       callbackStack.remove(callback);
       // Only the dispatcher's current callback is told of the cancel, and afterwards the
       // dispatcher holds no current callback.

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** What BackPressedDispatcher runs when no callback is enabled. */
+public interface FallbackAction {
+   void run();
+}
