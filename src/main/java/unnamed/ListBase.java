@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Common base of the collection helpers. */
+public abstract class ListBase {
+}
