@@ -54,7 +54,7 @@ public final class JobDeferred extends BaseCoroutine implements ChannelProducer,
         long offset = ChannelBuffer.CLOSE_HANDLER_OFFSET;
         Unsafe unsafe;
         do {
-            unsafe = UnsafeAccess.UNSAFE;
+            unsafe = UnsafeHolder.UNSAFE;
             if (unsafe.compareAndSwapObject(channel, ChannelBuffer.CLOSE_HANDLER_OFFSET, null, handler)) {
                 return;
             }
@@ -63,7 +63,7 @@ public final class JobDeferred extends BaseCoroutine implements ChannelProducer,
         // Already closed: claim the slot as invoked and run the handler right away.
         Object current;
         while (true) {
-            current = UnsafeAccess.UNSAFE.getObjectVolatile(channel, offset);
+            current = UnsafeHolder.UNSAFE.getObjectVolatile(channel, offset);
             Marker closed = ChannelSymbols.CLOSE_HANDLER_CLOSED;
             // Once the slot holds anything other than CLOSE_HANDLER_CLOSED, the loop exits to
             // report what occupies it.
@@ -73,7 +73,7 @@ public final class JobDeferred extends BaseCoroutine implements ChannelProducer,
             Marker invoked = ChannelSymbols.CLOSE_HANDLER_INVOKED;
             Unsafe unsafe2;
             do {
-                unsafe2 = UnsafeAccess.UNSAFE;
+                unsafe2 = UnsafeHolder.UNSAFE;
                 // Only the thread whose CAS turns CLOSED into INVOKED runs the handler, so it runs
                 // at most once, with the channel's close cause.
                 if (unsafe2.compareAndSwapObject(channel, ChannelBuffer.CLOSE_HANDLER_OFFSET, closed, invoked)) {
@@ -94,9 +94,9 @@ public final class JobDeferred extends BaseCoroutine implements ChannelProducer,
     @Override
     public final void cancel(CancellationException cancellationException) {
         Object w = currentState();
-        // A FailedCompletion state, or a finishing state that is already cancelling, makes this
+        // An ExceptionHolder state, or a finishing state that is already cancelling, makes this
         // call do nothing.
-        if (w instanceof FailedCompletion || ((w instanceof FinishingState) && ((FinishingState) w).isCancelling())) {
+        if (w instanceof ExceptionHolder || ((w instanceof FinishingState) && ((FinishingState) w).isCancelling())) {
             // Already failed or being cancelled.
         } else {
             if (cancellationException == null) {

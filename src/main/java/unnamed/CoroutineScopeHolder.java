@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The coroutine a completion belongs to. */
+public interface CoroutineScopeHolder {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A fragment held by a FragmentHostManager. */
+public class HostedFragment {
+   public boolean mTransitioning;
+}
