@@ -1,5 +1,6 @@
 package com.garberio.helper;
 
+import android.app.PendingIntent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -9,8 +10,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.shadows.ShadowTileService;
 
-/** The device's VPN interface: the JVM lacks Android's numeric address parser and TUN device. */
+/**
+ * The device under the app: the JVM lacks Android's numeric address parser and TUN device, and
+ * no system UI takes the tile's activity start.
+ */
 public final class DeviceShadows {
     @Implements(VpnService.Builder.class)
     public static class Builder {
@@ -43,6 +48,16 @@ public final class DeviceShadows {
         @Implementation
         protected int detachFd() {
             return getFd();
+        }
+    }
+
+    @Implements(android.service.quicksettings.TileService.class)
+    public static class Tile extends ShadowTileService {
+        public static PendingIntent started;
+
+        @Implementation
+        protected void startActivityAndCollapse(PendingIntent intent) {
+            started = intent;
         }
     }
 }
