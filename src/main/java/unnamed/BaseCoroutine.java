@@ -15,13 +15,9 @@ public abstract class BaseCoroutine extends JobImpl {
 
    public abstract void onCompleted(Object value);
 
-   public void cancel(CancellationException cause) {
-      cancelInternal(cause != null ? cause : new JobCancelledException(cancellationMessage(), null, this));
-   }
+   public abstract void cancel(CancellationException cause);
 
-   public void cancelInternal(CancellationException cause) {
-      cancelCoroutine(cause);
-   }
+   public abstract void cancelInternal(CancellationException cause);
 
    /** Completes the job with {@code cause}; false if it was already finishing or done. */
    public boolean cancelCoroutine(Throwable cause) {

@@ -1,17 +1,7 @@
 package unnamed;
 
-/** The empty job state: active, with no completion node. */
-public final class DoneMarker implements PendingState {
-   @Override
-   public boolean isActive() {
-      return true;
-   }
-
-   @Override
-   public ParentHandle getParentHandle() {
-      return null;
-   }
-
+/** The empty job state: no completion node. */
+public final class DoneMarker {
    @Override
    public String toString() {
       return "Empty";
