@@ -410,7 +410,8 @@ public final class SilverVpnService extends VpnService {
     }
 
     public static void stopInternalOnDestroy(SilverVpnService service) {
-        service.stopInternal(false);
+        // After failStart the core is already torn down; its error state and message stay shown.
+        if (!ObjectUtils.areEqual(state, "error")) service.stopInternal(false);
     }
 
     public static void stopInternalOnRevoke(SilverVpnService service) {

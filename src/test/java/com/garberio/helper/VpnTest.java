@@ -56,8 +56,11 @@ public class VpnTest {
 
     @Test
     public void missingConfigEndsInError() throws Exception {
-        send(SilverVpnService.ACTION_START);
+        ServiceController<SilverVpnService> service = send(SilverVpnService.ACTION_START);
         await("error");
+        service.destroy();
+        Thread.sleep(200);
+        assertEquals("error", SilverVpnService.state);
         assertTrue(SilverVpnService.lastError.contains("订阅"));
     }
 }
