@@ -30,11 +30,11 @@ public abstract class BackCallback {
       cancellables.remove(cancellable);
    }
 
-   public final Thunk getEnabledChangedCallback$activity_release() {
+   public final Thunk getEnabledChangedCallback() {
       return enabledChangedCallback;
    }
 
-   public final void setEnabledChangedCallback$activity_release(Thunk callback) {
+   public final void setEnabledChangedCallback(Thunk callback) {
       enabledChangedCallback = callback;
    }
 }

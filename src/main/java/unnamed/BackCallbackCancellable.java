@@ -34,11 +34,11 @@ public final class BackCallbackCancellable implements CancelHandle {
       callback.removeCancellable(this);
       // The enabled-changed hook is invoked one final time and then set to null, so it is not
       // called again through this callback.
-      Thunk enabledChangedCallback = callback.getEnabledChangedCallback$activity_release();
+      Thunk enabledChangedCallback = callback.getEnabledChangedCallback();
       if (enabledChangedCallback != null) {
          enabledChangedCallback.invoke();
       }
 
-      callback.setEnabledChangedCallback$activity_release(null);
+      callback.setEnabledChangedCallback(null);
    }
 }

@@ -67,7 +67,7 @@ public final class BackPressedDispatcher {
          // Recomputed at once so the new callback's enabled state counts now. The listener
          // installed next recomputes on every later change.
          this.updateEnabledCallbacks();
-         onBackPressedCallback.setEnabledChangedCallback$activity_release(new FunctionReferenceAdapter(0, this, BackPressedDispatcher.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", 0, 0));
+         onBackPressedCallback.setEnabledChangedCallback(new FunctionReferenceAdapter(0, this, BackPressedDispatcher.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", 0, 0));
       }
    }
 
@@ -128,14 +128,14 @@ public final class BackPressedDispatcher {
       boolean hasEnabled = false;
       CallbackDeque stack = this.callbackStack;
       Iterator iterator;
-      label32: {
+      scan: {
          // The loop stops at the first enabled callback. An empty stack leaves hasEnabled false.
          if (stack == null || !stack.isEmpty()) {
             iterator = stack.iterator();
 
             do {
                if (!iterator.hasNext()) {
-                  break label32;
+                  break scan;
                }
             } while(!((BackCallback)iterator.next()).isEnabled());
 

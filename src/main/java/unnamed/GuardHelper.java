@@ -172,9 +172,9 @@ public final class GuardHelper {
             // The loop does not stop at the first match, so if several entries are marked current
             // the last one wins; with none marked, the first entry is used.
             while (i < list.length()) {
-                JSONObject it = list.getJSONObject(i);
-                if (it.optBoolean("current")) {
-                    cur = it;
+                JSONObject entry = list.getJSONObject(i);
+                if (entry.optBoolean("current")) {
+                    cur = entry;
                 }
                 i++;
             }
@@ -184,7 +184,7 @@ public final class GuardHelper {
             if (cur != null) {
                 String str = cur.optString("url", "");
                 if (str != null) {
-                    String subUrl = StringUtils.wrap(str).toString();
+                    String subUrl = StringUtils.trim(str).toString();
                     Matcher m = GuardJob.SUB.matcher(subUrl);
                     // The trimmed URL must match GuardJob.SUB in full, and its two groups become
                     // the host and token for the status and device URLs.
@@ -194,7 +194,7 @@ public final class GuardHelper {
                     }
                 }
             }
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
             // Malformed stored JSON or any other error is treated as having no subscription.
             sub = null;
         }
@@ -219,7 +219,7 @@ public final class GuardHelper {
                 return;
             }
             wjson = new JSONObject(st.getString("body"));
-        } catch (Throwable e3) {
+        } catch (Throwable e) {
             return;
         }
         JSONObject w = wjson;
@@ -249,13 +249,13 @@ public final class GuardHelper {
             // [["a","T","M"],["b","U","N"]] gives the key "a,b," and a notification titled "T"
             // with text "M".
             while (i < len) {
-                JSONArray it = rems.optJSONArray(i);
-                if (it != null && it.length() >= 3) {
-                    stringBuilder.append(it.getString(0));
+                JSONArray reminder = rems.optJSONArray(i);
+                if (reminder != null && reminder.length() >= 3) {
+                    stringBuilder.append(reminder.getString(0));
                     stringBuilder.append(',');
                     if (rtitle == null) {
-                        rtitle = it.getString(1);
-                        rmsg = it.getString(2);
+                        rtitle = reminder.getString(1);
+                        rmsg = reminder.getString(2);
                     }
                 }
                 i++;
@@ -299,7 +299,7 @@ public final class GuardHelper {
                 JSONObject headers = new JSONObject().put("Content-Type", "application/json");
                 String url = scheme + "://" + host + "/app/device/" + token;
                 HttpClient.request("POST", url, headers, payload.toString(), 15000, 4096);
-            } catch (Throwable e4) {
+            } catch (Throwable e) {
                 /* report is best-effort */
             }
             // The time is written after the try, so a failed report also waits the full interval

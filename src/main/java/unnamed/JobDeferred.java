@@ -10,45 +10,44 @@ import java.util.concurrent.CancellationException;
 import sun.misc.Unsafe;
 
 /**
- * A coroutine that produces into the channel {@link #state}: completing closes the channel and
+ * A coroutine that produces into the channel {@link #channel}: completing closes the channel and
  * cancelling cancels it.
  */
 public final class JobDeferred extends BaseCoroutine implements ChannelProducer, SendPort {
-    public JobDeferred(ExecutionContext context, ChannelBuffer _state) {
+    public JobDeferred(ExecutionContext context, ChannelBuffer channel) {
         super(context, true);
-        state = _state;
+        this.channel = channel;
     }
 
-    public final ChannelBuffer state;
+    public final ChannelBuffer channel;
 
     @Override
-    public final void onCancelled(Throwable th, boolean z) {
+    public final void onCancelled(Throwable cause, boolean handled) {
         // Close the channel with the cause; if that fails and nobody handled it, report it.
-        if (!this.state.close(th, false)) {
-            if (z) {
+        if (!this.channel.close(cause, false)) {
+            if (handled) {
                 return;
             }
             // The cause is reported through this coroutine's own context.
-            HttpClient.logError(this.context, th);
+            HttpClient.logError(this.context, cause);
         }
     }
 
     @Override
-    public final void onCompleted(Object obj) {
+    public final void onCompleted(Object value) {
         // Completion closes with a null cause and false as the second argument, whereas
         // cancelInternal passes true.
-        state.close(null, false);
+        channel.close(null, false);
     }
 
     @Override
     public final Object trySend(Object element) {
-        return state.trySend(element);
+        return channel.trySend(element);
     }
 
     /** Registers {@code handler} to run once the channel is closed; only one handler is allowed. */
     public final void attachHandler(CloseHandler handler) {
-        ChannelBuffer channel = this.state;
-        // The close-handler slot moves from null to the handler by CAS; a failed CAS is retried
+                // The close-handler slot moves from null to the handler by CAS; a failed CAS is retried
         // while the slot still reads null, and any non-null value leads to the closed-channel path
         // below.
         long offset = ChannelBuffer.CLOSE_HANDLER_OFFSET;
@@ -93,10 +92,10 @@ public final class JobDeferred extends BaseCoroutine implements ChannelProducer,
 
     @Override
     public final void cancel(CancellationException cancellationException) {
-        Object w = currentState();
+        Object current = currentState();
         // An ExceptionHolder state, or a finishing state that is already cancelling, makes this
         // call do nothing.
-        if (w instanceof ExceptionHolder || ((w instanceof FinishingState) && ((FinishingState) w).isCancelling())) {
+        if (current instanceof ExceptionHolder || ((current instanceof FinishingState) && ((FinishingState) current).isCancelling())) {
             // Already failed or being cancelled.
         } else {
             if (cancellationException == null) {
@@ -111,7 +110,7 @@ public final class JobDeferred extends BaseCoroutine implements ChannelProducer,
     @Override
     public final void cancelInternal(CancellationException exception) {
         // The buffer is closed with the exception before the coroutine itself is cancelled.
-        this.state.close(exception, true);
+        this.channel.close(exception, true);
         cancelCoroutine(exception);
     }
 }

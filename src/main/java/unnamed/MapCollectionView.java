@@ -23,9 +23,9 @@ public final class MapCollectionView implements Set {
    public final int kind;
    public final MapViews map;
 
-   public MapCollectionView(MapViews map2, int flag) {
-      kind = flag;
-      map = map2;
+   public MapCollectionView(MapViews map, int kind) {
+      this.kind = kind;
+      this.map = map;
    }
 
    @Override

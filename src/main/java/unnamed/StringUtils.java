@@ -4,7 +4,7 @@ package unnamed;
 public final class StringUtils {
 
     /** The text without leading and trailing whitespace. */
-    public static CharSequence wrap(String text) {
+    public static CharSequence trim(String text) {
         return text.trim();
     }
 

@@ -99,7 +99,7 @@ public class LibraryTest {
         cancelled.trySend("lost");
         cancelled.cancel(null);
         assertTrue(cancelled.currentState() instanceof ExceptionHolder);
-        assertTrue(cancelled.state.elements.isEmpty());
+        assertTrue(cancelled.channel.elements.isEmpty());
         assertTrue(ResultUtils.exceptionOrNull(cancelled.trySend("z")) instanceof CancellationException);
         assertNull(ResultUtils.exceptionOrNull("value"));
     }

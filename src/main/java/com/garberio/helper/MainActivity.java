@@ -109,7 +109,7 @@ public final class MainActivity extends Activity {
 
     /** Saves the URL as the one current subscription and writes the fetched body as the config. */
     private void saveAndFetch() {
-        String url = StringUtils.wrap(subUrl.getText().toString()).toString();
+        String url = StringUtils.trim(subUrl.getText().toString()).toString();
         if (url.length() == 0) {
             subUrl.setError(getString(R.string.sub_url_empty));
             return;

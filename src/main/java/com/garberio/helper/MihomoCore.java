@@ -102,7 +102,7 @@ public final class MihomoCore {
         File geosite = new File(dir, "GeoSite.dat");
         File geoip = new File(dir, "geoip.metadb");
         boolean needsExtract = !versionFile.exists()
-            || !StringUtils.wrap(ObjectUtils.readText(versionFile, Charsets.UTF_8)).toString().equals(GEO_VERSION)
+            || !StringUtils.trim(ObjectUtils.readText(versionFile, Charsets.UTF_8)).toString().equals(GEO_VERSION)
             || !geosite.exists() || geosite.length() <= 100_000L
             || !geoip.exists() || geoip.length() <= 50_000L;
         if (needsExtract) {

@@ -93,7 +93,7 @@ public final class SilverVpnService extends VpnService {
     /**
      * Builds the named daemon worker thread; newWorkerThread exposes it.
      */
-    private static final Thread vpnExec$lambda$0(Runnable r) {
+    private static final Thread buildWorkerThread(Runnable r) {
         Thread t = new Thread(r, "sm-vpn-worker");
         t.setDaemon(true);
         return t;
@@ -390,7 +390,7 @@ public final class SilverVpnService extends VpnService {
     }
 
     public static Thread newWorkerThread(Runnable runnable) {
-        return vpnExec$lambda$0(runnable);
+        return buildWorkerThread(runnable);
     }
 
     /**
