@@ -20,10 +20,7 @@ public final class BackCallbackCancellable implements CancelHandle {
 
    @Override
    public final void cancel() {
-      BackPressedDispatcher dispatcher = this.dispatcher;
-      CallbackDeque callbackStack = dispatcher.callbackStack;
-      BackCallback callback = this.callback;
-      callbackStack.remove(callback);
+      dispatcher.callbackStack.remove(callback);
       // Only the dispatcher's current callback is told of the cancel, and afterwards the
       // dispatcher holds no current callback.
       if (ObjectUtils.areEqual(dispatcher.currentCallback, callback)) {

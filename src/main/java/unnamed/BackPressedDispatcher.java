@@ -38,31 +38,24 @@ public final class BackPressedDispatcher {
       // API 34 hands four handlers to its helper and API 33 hands one. Earlier versions leave
       // backCallback null, which makes updateBackDispatcher skip its work.
       if (Build.VERSION.SDK_INT >= 33) {
-         Object callback;
-         int sdk = Build.VERSION.SDK_INT;
-         if (sdk >= 34) {
-            OnBackInvokedCallback api34Callback = Api34Helper.INSTANCE.createCallback(
+         if (Build.VERSION.SDK_INT >= 34) {
+            this.backCallback = Api34Helper.INSTANCE.createCallback(
                     new BackCallbackWrapper(0, this),
                     new BackCallbackWrapper(1, this),
                     new BackCallbackWrapperApi34(this, 0),
                     new BackCallbackWrapperApi34(this, 1)
             );
-            callback = api34Callback;
          } else {
-            OnBackInvokedCallback api33Callback = Api33Helper.INSTANCE.createCallback(
+            this.backCallback = Api33Helper.INSTANCE.createCallback(
                     new BackCallbackWrapperApi34(this, 2));
-            callback = api33Callback;
          }
-
-         this.backCallback = (OnBackInvokedCallback)callback;
       }
    }
 
    public final void addCallback(LifecycleHost owner, BackCallback onBackPressedCallback) {
-      LifecycleSource lifecycle =  owner.getLifecycle();
+      LifecycleSource lifecycle = owner.getLifecycle();
       // Nothing is attached when the owner is already DESTROYED.
-      if (((StateRegistry) lifecycle).state == LifecycleState.DESTROYED) {
-      } else {
+      if (((StateRegistry) lifecycle).state != LifecycleState.DESTROYED) {
          onBackPressedCallback.addCancellable(new LifecycleCancellable(this, lifecycle, onBackPressedCallback));
          // Recomputed at once so the new callback's enabled state counts now. The listener
          // installed next recomputes on every later change.
@@ -77,16 +70,16 @@ public final class BackPressedDispatcher {
          CallbackDeque stack = this.callbackStack;
          // Walks backwards from the end, so the newest enabled callback wins. With [A enabled, B
          // disabled, C enabled], C handles the press.
-         ListIterator iter = stack.listIterator(stack.size);
+         ListIterator<BackCallback> iter = stack.listIterator(stack.size);
 
          while(true) {
             if (iter.hasPrevious()) {
-               Object candidate = iter.previous();
-               if (!((BackCallback)candidate).isEnabled()) {
+               BackCallback candidate = iter.previous();
+               if (!candidate.isEnabled()) {
                   continue;
                }
 
-               callback = (BackCallback)candidate;
+               callback = candidate;
                break;
             }
 
@@ -127,7 +120,7 @@ public final class BackPressedDispatcher {
       boolean wasEnabled = this.enabled;
       boolean hasEnabled = false;
       CallbackDeque stack = this.callbackStack;
-      Iterator iterator;
+      Iterator<BackCallback> iterator;
       scan: {
          // The loop stops at the first enabled callback. An empty stack leaves hasEnabled false.
          if (stack == null || !stack.isEmpty()) {
@@ -137,7 +130,7 @@ public final class BackPressedDispatcher {
                if (!iterator.hasNext()) {
                   break scan;
                }
-            } while(!((BackCallback)iterator.next()).isEnabled());
+            } while(!iterator.next().isEnabled());
 
             hasEnabled = true;
          }

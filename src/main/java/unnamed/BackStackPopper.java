@@ -24,7 +24,6 @@ public final class BackStackPopper implements BackStackOpGenerator {
 
    @Override
    public final boolean popBackStackOps(ArrayList records, ArrayList isRecordPop) {
-      FragmentHostManager manager = this.manager;
       ArrayList listeners = manager.backStackChangeListeners;
       ArrayList backStack = manager.backStack;
       // The back stack must not be empty, since get(size - 1) on an empty list throws

@@ -69,10 +69,8 @@ public final class GuardHelper {
      */
     public static void createGuardChannel(Context ctx) {
         // Channels exist only from API 26; on older releases nothing is created.
-        int i = Build.VERSION.SDK_INT;
-        if (i >= Build.VERSION_CODES.O) {
-            Object osvc = ctx.getSystemService("notification");
-            NotificationManager nm = (NotificationManager) osvc;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel is built only when none with id "guard" exists yet.
             if (nm.getNotificationChannel("guard") == null) {
                 OreoCompat.ensureChannelApi();
@@ -94,18 +92,12 @@ public final class GuardHelper {
         SharedPreferences prefs = ctx.getSharedPreferences("sm", Context.MODE_PRIVATE);
 
         // Connectivity: internet capability, and whether traffic goes through a VPN.
-        Object osvc = ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ConnectivityManager cm = (ConnectivityManager) osvc;
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // With no active network or no capabilities for it, caps stays null, which counts as
         // neither internet nor VPN transport.
         Network net = cm.getActiveNetwork();
-        NetworkCapabilities caps = null;
-        if (net == null) {
-            caps = null;
-        } else {
-            caps = cm.getNetworkCapabilities(net);
-        }
+        NetworkCapabilities caps = net == null ? null : cm.getNetworkCapabilities(net);
         boolean internet = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         // Tunnelled if the active network is a VPN, or our own VPN service reports connected.
         boolean vpnUp = (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
@@ -159,7 +151,6 @@ public final class GuardHelper {
             .apply();
 
         // Find the current subscription (or the first one) and take host and token from its URL.
-        SharedPreferences prefs2 = prefs;
         // sub stays null unless the chosen URL matches, and a null sub ends the pass after the
         // state has been recorded.
         NamedValue sub = null;
@@ -210,7 +201,7 @@ public final class GuardHelper {
         if (!internet) {
             return;
         }
-        JSONObject wjson = null;
+        JSONObject status = null;
         try {
             JSONObject st = HttpClient.request("GET", scheme + "://" + host + "/app/status/" + token, null, null, 15000, 262144);
             // A non-200 status, an unparsable body or a request error ends the pass quietly, so
@@ -218,27 +209,26 @@ public final class GuardHelper {
             if (st.getInt("status") != 200) {
                 return;
             }
-            wjson = new JSONObject(st.getString("body"));
+            status = new JSONObject(st.getString("body"));
         } catch (Throwable e) {
             return;
         }
-        JSONObject w = wjson;
 
         // notice: store it; notify only when its value actually changes.
-        JSONObject nj = w.optJSONObject("notice");
+        JSONObject nj = status.optJSONObject("notice");
         // A missing notice object or text becomes "", which clears the stored notice without
         // notifying.
         String notice = nj == null ? null : nj.optString("text", "");
         if (notice == null) {
             notice = "";
         }
-        if (storeGuardValue(prefs2, "notice", notice)) {
+        if (storeGuardValue(prefs, "notice", notice)) {
             showGuardNotification(ctx, 2, "服务器公告", notice);
         }
 
         // reminders: join the first fields into a change-detection key, and deliver the first
         // reminder's title + message.
-        JSONArray rems = w.optJSONArray("reminders");
+        JSONArray rems = status.optJSONArray("reminders");
         StringBuilder stringBuilder = new StringBuilder();
         String rtitle = null;
         String rmsg = null;
@@ -265,13 +255,13 @@ public final class GuardHelper {
         // With no usable reminders the key is "" and the slot clears silently; title and text
         // always come from the first usable entry, even when a later entry is what changed the
         // key.
-        if (storeGuardValue(prefs2, "remind", remind) && rtitle != null && rmsg != null) {
+        if (storeGuardValue(prefs, "remind", remind) && rtitle != null && rmsg != null) {
             showGuardNotification(ctx, 3, rtitle, rmsg);
         }
 
         // device report at most every 6h (60*60*6 s), with the device's own stable random id.
         long now = System.currentTimeMillis() / 1000L;
-        String reported = prefs2.getString("guard:reported", "0");
+        String reported = prefs.getString("guard:reported", "0");
         // A missing or unparsable timestamp counts as 0, so the first report goes out on the first
         // pass that gets this far.
         Long prev = reported == null ? null : StringExt.toLongOrNull(reported);
@@ -280,19 +270,17 @@ public final class GuardHelper {
         // the stored time.
         if (now - last > 360 * 60) {
             try {
-                SharedPreferences prefs3 = ctx.getSharedPreferences("sm", Context.MODE_PRIVATE);
                 String version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
                 if (version == null) {
                     version = "";
                 }
-                String ver = version;
-                String did = getOrCreateDeviceId(prefs3);
+                String did = getOrCreateDeviceId(prefs);
                 // "core" carries this pass's vpnUp flag, and "id" is the stored random id, so
                 // every report from this install has the same id.
                 JSONObject payload = new JSONObject()
                     .put("id", did)
                     .put("name", Build.MANUFACTURER + " " + Build.MODEL)
-                    .put("app", "安卓 " + ver)
+                    .put("app", "安卓 " + version)
                     .put("clash", "内置 mihomo")
                     .put("core", vpnUp)
                     .put("os", "Android " + Build.VERSION.RELEASE);
@@ -304,7 +292,7 @@ public final class GuardHelper {
             }
             // The time is written after the try, so a failed report also waits the full interval
             // before the next attempt.
-            prefs2.edit().putString("guard:reported", String.valueOf(now)).apply();
+            prefs.edit().putString("guard:reported", String.valueOf(now)).apply();
         }
     }
 
@@ -314,25 +302,23 @@ public final class GuardHelper {
         if (existing == null) {
             existing = "";
         }
-        String id = existing;
         // A stored id is reused only if it is 8 to 40 letters, digits or hyphens; a UUID string is
         // 36 such characters, so a generated id passes on later calls.
         Pattern pattern = Pattern.compile("[A-Za-z0-9-]{8,40}");
-        if (pattern.matcher(id).matches()) {
-            return id;
+        if (pattern.matcher(existing).matches()) {
+            return existing;
         }
         // Anything else, including the empty default, is replaced by a fresh random UUID that is
         // saved for next time.
-        String id2 = UUID.randomUUID().toString();
-        prefs.edit().putString("device:id", id2).apply();
-        return id2;
+        String id = UUID.randomUUID().toString();
+        prefs.edit().putString("device:id", id).apply();
+        return id;
     }
 
     /** Post a guard notification. @param type 1=connection state, 2=notice, 3=reminder; also used as the
      *  notification id and the request code of its intent. */
     public static void showGuardNotification(Context ctx, int type, String title, String text) {
-        Object osvc = ctx.getSystemService("notification");
-        NotificationManager nm = (NotificationManager) osvc;
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel is ensured on every post, so a notification never targets a channel that is
         // not there yet.
         createGuardChannel(ctx);
@@ -357,8 +343,7 @@ public final class GuardHelper {
     /** Turn the guard on or off: on starts the guard service and schedules the periodic guard job,
      *  off cancels the job and wake alarm, stops the service and clears its notification. */
     public static void setGuardEnabled(Context ctx, boolean on) {
-        Object osvc = ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobScheduler sched = (JobScheduler) osvc;
+        JobScheduler sched = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // The flag is saved as "1" or "" before the job, alarm and service are changed.
         ctx.getSharedPreferences("sm", Context.MODE_PRIVATE).edit().putString("guard:on", on ? "1" : "").apply();
         if (!on) {
@@ -367,8 +352,7 @@ public final class GuardHelper {
             try {
                 // The PendingIntent is rebuilt with request code 7702 and the same receiver intent
                 // so that it matches the alarm to cancel.
-                Object asvc = ctx.getSystemService("alarm");
-                ((AlarmManager) asvc).cancel(PendingIntent.getBroadcast(ctx, 7702,
+                ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(ctx, 7702,
                         new Intent(ctx, GuardWakeReceiver.class),
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             } catch (Throwable e) {
@@ -376,8 +360,7 @@ public final class GuardHelper {
             }
             ctx.stopService(new Intent(ctx, GuardService.class));
             // Id 1 is the connection-state notification that checkGuardState posts.
-            Object nsvc = ctx.getSystemService("notification");
-            ((NotificationManager) nsvc).cancel(1);
+            ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
             return;
         }
         // The service starts before the job is scheduled; the job runs GuardJob every 15 minutes

@@ -45,7 +45,7 @@ public final class MapCollectionView implements Set {
             // Each entry is put into the store, and the result compares counts, so an entry whose
             // key already exists updates the value yet returns false; a non-entry element throws
             // ClassCastException.
-            CompactArrayMap store = (CompactArrayMap) this.map.store;
+            CompactArrayMap store = this.map.store;
             int before = store.count;
             Iterator iterator = objects.iterator();
 
@@ -69,10 +69,10 @@ public final class MapCollectionView implements Set {
       // Both kinds empty the whole backing map.
       switch (kind) {
          case 0:
-            ((CompactArrayMap) this.map.store).clear();
+            (this.map.store).clear();
             return;
          default:
-            ((CompactArrayMap) this.map.store).clear();
+            (this.map.store).clear();
       }
    }
 
@@ -86,7 +86,7 @@ public final class MapCollectionView implements Set {
             if (object instanceof Map.Entry) {
                Map.Entry entry = (Map.Entry) object;
                Object key = entry.getKey();
-               int index = ((CompactArrayMap) this.map.store).indexOf(key);
+               int index = (this.map.store).indexOf(key);
                if (index >= 0) {
                   Object mapped = this.map.entryAt(index, 1);
                   Object value = entry.getValue();
@@ -107,7 +107,7 @@ public final class MapCollectionView implements Set {
             return found;
          default:
             // The key view answers from the store's key index alone.
-            if (((CompactArrayMap) this.map.store).indexOf(object) >= 0) {
+            if ((this.map.store).indexOf(object) >= 0) {
                return true;
             } else {
                return false;
@@ -129,7 +129,7 @@ public final class MapCollectionView implements Set {
             return true;
          }
          default: {
-            CompactArrayMap store = (CompactArrayMap) this.map.store;
+            CompactArrayMap store = this.map.store;
             Iterator iterator = objects.iterator();
             while (iterator.hasNext()) {
                if (!store.containsKey(iterator.next())) {
@@ -159,7 +159,7 @@ public final class MapCollectionView implements Set {
             // Sums key hash XOR value hash for each entry, with null as 0, which follows the
             // Map.Entry and Set hash rules so equal entry sets from other maps hash alike.
             int result = 0;
-            for (int i = ((CompactArrayMap) this.map.store).count - 1; i >= 0; i--) {
+            for (int i = (this.map.store).count - 1; i >= 0; i--) {
                Object key = this.map.entryAt(i, 0);
                Object value = this.map.entryAt(i, 1);
                result += (key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
@@ -170,7 +170,7 @@ public final class MapCollectionView implements Set {
             // The key view hash is the sum of the key hashes, with null as 0, as the Set contract
             // requires.
             int result = 0;
-            for (int i = ((CompactArrayMap) this.map.store).count - 1; i >= 0; i--) {
+            for (int i = (this.map.store).count - 1; i >= 0; i--) {
                Object key = this.map.entryAt(i, 0);
                result += key == null ? 0 : key.hashCode();
             }
@@ -183,13 +183,13 @@ public final class MapCollectionView implements Set {
    public final boolean isEmpty() {
       switch (kind) {
          case 0:
-            if (((CompactArrayMap) this.map.store).count == 0) {
+            if ((this.map.store).count == 0) {
                return true;
             } else {
                return false;
             }
          default:
-            if (((CompactArrayMap) this.map.store).count == 0) {
+            if ((this.map.store).count == 0) {
                return true;
             } else {
                return false;
@@ -217,7 +217,7 @@ public final class MapCollectionView implements Set {
             MapViews views = this.map;
             // Removal goes through map.removeAt at the found index, and an absent key returns
             // false.
-            int index = ((CompactArrayMap) views.store).indexOf(object);
+            int index = (views.store).indexOf(object);
             if (index >= 0) {
                views.removeAt(index);
                return true;
@@ -233,7 +233,7 @@ public final class MapCollectionView implements Set {
          case 0:
             throw new UnsupportedOperationException();
          default:
-            CompactArrayMap store = (CompactArrayMap) this.map.store;
+            CompactArrayMap store = this.map.store;
             // As in addAll, the result is whether the count changed, so removing only absent keys
             // returns false.
             int before = store.count;
@@ -257,7 +257,7 @@ public final class MapCollectionView implements Set {
          case 0:
             throw new UnsupportedOperationException();
          default:
-            return MapViews.retainOnly((CompactArrayMap) this.map.store, objects);
+            return MapViews.retainOnly(this.map.store, objects);
       }
    }
 
@@ -265,9 +265,9 @@ public final class MapCollectionView implements Set {
    public final int size() {
       switch (kind) {
          case 0:
-            return ((CompactArrayMap) this.map.store).count;
+            return (this.map.store).count;
          default:
-            return ((CompactArrayMap) this.map.store).count;
+            return (this.map.store).count;
       }
    }
 
@@ -278,7 +278,7 @@ public final class MapCollectionView implements Set {
             throw new UnsupportedOperationException();
          default:
             // Copies the keys into a new array sized to the current count.
-            int count = ((CompactArrayMap) this.map.store).count;
+            int count = (this.map.store).count;
             Object[] result = new Object[count];
             int i = 0;
 

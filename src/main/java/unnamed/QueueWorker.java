@@ -21,7 +21,6 @@ public final class QueueWorker implements Runnable {
 
    @Override
    public final void run() {
-      TaskQueue queue = this.queue;
       TaskDispatcher dispatcher = queue.dispatcher;
       int count = 0;
 

@@ -32,8 +32,7 @@ public final class GuardJob extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         // 守护服务未在跑就拉起，再在后台线程核验一次。
-        boolean running = GuardService.running;
-        if (!running) GuardNotifications.startGuardService(this);
+        if (!GuardService.running) GuardNotifications.startGuardService(this);
         // Returning true tells JobScheduler the work continues off the main thread, so jobFinished
         // must be called later.
         new Thread(() -> checkAndFinish(this, params)).start();
@@ -41,7 +40,6 @@ public final class GuardJob extends JobService {
     }
 
     @Override
-    @SuppressWarnings("ConstantConditions")
     public boolean onStopJob(JobParameters params) {
         // Returning false asks the scheduler not to retry the job when the system stops it early.
         return false;

@@ -126,18 +126,16 @@ public final class GuardService extends Service {
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                 .build();
         vpnNetCallback = new NetCallback(this, 1);
-        NetCallback vpnNetCallbackCapture = (NetCallback) vpnNetCallback;
         // Registration failures are swallowed; the service keeps running and still evaluates from
         // timers, screen events and start commands.
         try {
-            cm.registerNetworkCallback(vpnReq, vpnNetCallbackCapture);
+            cm.registerNetworkCallback(vpnReq, vpnNetCallback);
         } catch (Throwable ignored) {
         }
 
         defaultNetCallback = new NetCallback(this, 0);
-        NetCallback defaultNetCallbackCapture = (NetCallback) defaultNetCallback;
         try {
-            cm.registerDefaultNetworkCallback(defaultNetCallbackCapture);
+            cm.registerDefaultNetworkCallback(defaultNetCallback);
         } catch (Throwable ignored) {
         }
 
@@ -371,8 +369,6 @@ public final class GuardService extends Service {
                 .setContentIntent(openApp(102));
         // Priority matters only below API 26; from 26 the channel's importance applies instead.
         if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_LOW);
-        //noinspection UnnecessaryLocalVariable
-        var notif = b.build();
-        return notif;
+        return b.build();
     }
 }

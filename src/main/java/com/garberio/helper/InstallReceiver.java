@@ -28,7 +28,7 @@ public class InstallReceiver extends BroadcastReceiver {
             // API 33+ reads the extra through Api33Compat; older versions use the untyped
             // getParcelableExtra.
             var i = Build.VERSION.SDK_INT >= 33
-                    ? (Intent) Api33Compat.getIntentExtra(intent)
+                    ? Api33Compat.getIntentExtra(intent)
                     : intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT);
             if (i != null) {
                 // NEW_TASK is needed to start an activity from a receiver's Context. If the intent

@@ -119,7 +119,7 @@ public final class MihomoCore {
         // dest, so the copy loop never writes into dest directly.
         File tmp = new File(dest.getParentFile(), dest.getName() + ".tmp");
         try (InputStream in = context.getAssets().open(assetName);
-             FileOutputStream out = new java.io.FileOutputStream(tmp)) {
+             FileOutputStream out = new FileOutputStream(tmp)) {
             byte[] buf = new byte[64 * 1024];
             int n;
             while ((n = in.read(buf)) > 0) {

@@ -183,8 +183,7 @@ public final class SilverVpnService extends VpnService {
         try {
             MihomoCore core = MihomoCore.INSTANCE;
             if (!core.ensureLoaded()) {
-                String loadErr = core.getLoadError();
-                failStart("内核动态库加载失败：" + loadErr);
+                failStart("内核动态库加载失败：" + core.getLoadError());
                 return;
             }
             geoDir = core.ensureGeodata(this);
@@ -306,10 +305,9 @@ public final class SilverVpnService extends VpnService {
     private final void stopInternal(boolean releaseFgResources) {
         unregisterUnderlyingMonitor();
         try {
-            MihomoCore core = MihomoCore.INSTANCE;
             // ensureLoaded guards nativeStop because calling a native method before the library
             // loads throws. If loading fails, no core was started through this class.
-            if (core.ensureLoaded()) {
+            if (MihomoCore.INSTANCE.ensureLoaded()) {
                 MihomoCore.nativeStop();
             }
         } catch (Throwable err) {
@@ -334,8 +332,7 @@ public final class SilverVpnService extends VpnService {
     private final void failStart(String message) {
         unregisterUnderlyingMonitor();
         try {
-            MihomoCore core = MihomoCore.INSTANCE;
-            if (core.ensureLoaded()) {
+            if (MihomoCore.INSTANCE.ensureLoaded()) {
                 MihomoCore.nativeStop();
             }
         } catch (Throwable ignored) {
@@ -357,8 +354,7 @@ public final class SilverVpnService extends VpnService {
     private final void registerUnderlyingMonitor() {
         unregisterUnderlyingMonitor();
         try {
-            Object cmObj = getSystemService("connectivity");
-            ConnectivityManager cm = (ConnectivityManager) cmObj;
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
             NetworkRequest req = new NetworkRequest.Builder()
                 .addCapability(15)
@@ -382,8 +378,7 @@ public final class SilverVpnService extends VpnService {
         netCb = null;
         lastPhysicalNet = null;
         try {
-            Object cmObj = getSystemService("connectivity");
-            ConnectivityManager cm = (ConnectivityManager) cmObj;
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             cm.unregisterNetworkCallback(cb);
         } catch (Throwable ignored) {
         }
@@ -449,8 +444,7 @@ public final class SilverVpnService extends VpnService {
      */
     private final void ensureChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
-            Object nmObj = getSystemService("notification");
-            NotificationManager nm = (NotificationManager) nmObj;
+            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel existing = nm.getNotificationChannel(CH_VPN);
             if (existing == null) {
                 OreoCompat.requireChannels();
@@ -493,8 +487,7 @@ public final class SilverVpnService extends VpnService {
         if (Build.VERSION.SDK_INT < 26) {
             b.setPriority(Notification.PRIORITY_LOW);
         }
-        Notification notification = b.build();
-        return notification;
+        return b.build();
     }
 
     /**
@@ -503,8 +496,7 @@ public final class SilverVpnService extends VpnService {
      */
     private final void updateNotification(String state, String sub) {
         try {
-            Object nmObj = getSystemService("notification");
-            NotificationManager nm = (NotificationManager) nmObj;
+            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.notify(NOTIF_ID, buildNotification(state, sub));
         } catch (Throwable ignored) {
         }
