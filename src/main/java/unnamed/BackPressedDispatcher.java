@@ -37,8 +37,8 @@ public final class BackPressedDispatcher {
       this.callbackStack = new CallbackDeque();
       // API 34 hands four handlers to its helper and API 33 hands one. Earlier versions leave
       // backCallback null, which makes updateBackDispatcher skip its work.
-      if (Build.VERSION.SDK_INT >= 33) {
-         if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             this.backCallback = Api34Helper.INSTANCE.createCallback(
                     new BackCallbackWrapper(0, this),
                     new BackCallbackWrapper(1, this),
@@ -104,8 +104,7 @@ public final class BackPressedDispatcher {
          if (callback != null) {
             Api33Helper api = Api33Helper.INSTANCE;
             if (isEnabled && !this.registered) {
-               // Priority 0 registers at the platform's default priority.
-               api.registerCallback(dispatcher, 0, callback);
+               api.registerCallback(dispatcher, OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
                this.registered = true;
             } else if (!isEnabled && this.registered) {
                api.unregisterCallback(dispatcher, callback);
@@ -140,7 +139,7 @@ public final class BackPressedDispatcher {
       // The platform dispatcher is touched only on a change. For example, enabling a second
       // callback while one is already enabled changes nothing there.
       if (hasEnabled != wasEnabled) {
-         if (Build.VERSION.SDK_INT >= 33) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.updateBackDispatcher(hasEnabled);
          }
       }

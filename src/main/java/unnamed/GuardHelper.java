@@ -72,9 +72,9 @@ public final class GuardHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel is built only when none with id "guard" exists yet.
-            if (nm.getNotificationChannel("guard") == null) {
+            if (nm.getNotificationChannel(GuardJob.CHANNEL) == null) {
                 OreoCompat.ensureChannelApi();
-                NotificationChannel ch = new NotificationChannel("guard", "掉线与服务器提醒", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel ch = new NotificationChannel(GuardJob.CHANNEL, "掉线与服务器提醒", NotificationManager.IMPORTANCE_DEFAULT);
                 ch.setDescription("代理断开、线路异常、服务器公告与流量提醒");
                 nm.createNotificationChannel(ch);
             }
@@ -322,7 +322,7 @@ public final class GuardHelper {
         // The channel is ensured on every post, so a notification never targets a channel that is
         // not there yet.
         createGuardChannel(ctx);
-        Intent intent = new Intent(ctx, MainActivity.class).addFlags(805306368);
+        Intent intent = new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Using type as the request code gives each of the three types its own PendingIntent
         // instead of one shared one.
         PendingIntent pi = PendingIntent.getActivity(ctx, type, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -335,7 +335,7 @@ public final class GuardHelper {
             .setStyle(new Notification.BigTextStyle().bigText(text))
             .setContentIntent(pi)
             .setAutoCancel(true)
-            .setColor(-5096924);
+            .setColor(0xFFB23A24);
         // Posting with an id already shown replaces that earlier notification of the same type.
         nm.notify(type, b.build());
     }
@@ -347,8 +347,7 @@ public final class GuardHelper {
         // The flag is saved as "1" or "" before the job, alarm and service are changed.
         ctx.getSharedPreferences("sm", Context.MODE_PRIVATE).edit().putString("guard:on", on ? "1" : "").apply();
         if (!on) {
-            // 7701 is the same job id that the on branch schedules.
-            sched.cancel(7701);
+            sched.cancel(GuardJob.JOB_ID);
             try {
                 // The PendingIntent is rebuilt with request code 7702 and the same receiver intent
                 // so that it matches the alarm to cancel.
@@ -366,7 +365,7 @@ public final class GuardHelper {
         // The service starts before the job is scheduled; the job runs GuardJob every 15 minutes
         // (900000 ms) and persists across reboots.
         GuardNotifications.startGuardService(ctx);
-        sched.schedule(new JobInfo.Builder(7701, new ComponentName(ctx, GuardJob.class))
+        sched.schedule(new JobInfo.Builder(GuardJob.JOB_ID, new ComponentName(ctx, GuardJob.class))
             .setPeriodic(15 * 60 * 1000L)
             .setPersisted(true)
             .build());

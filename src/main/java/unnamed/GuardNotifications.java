@@ -43,9 +43,9 @@ public final class GuardNotifications {
         // defaults on the builder instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (nm.getNotificationChannel("alarm") == null) {
+        if (nm.getNotificationChannel(GuardService.CH_ALARM) == null) {
             OreoCompat.checkOreo();
-            NotificationChannel c = new NotificationChannel("alarm", "代理断开警报", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel c = new NotificationChannel(GuardService.CH_ALARM, "代理断开警报", NotificationManager.IMPORTANCE_HIGH);
             c.setDescription("未开代理或隧道断开、正在用真实 IP 上网时立刻提醒");
             c.enableVibration(true);
             // The pattern alternates wait and buzz times in milliseconds: 0 wait, 400 buzz, 200
@@ -55,7 +55,7 @@ public final class GuardNotifications {
         }
 
         // 强力模式通道：闹钟声道响铃，可越过勿扰
-        if (nm.getNotificationChannel("alarm_strong_v2") == null) {
+        if (nm.getNotificationChannel(GuardService.CH_ALARM_STRONG) == null) {
             Uri alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             // Falls back to the default notification sound when no default alarm sound is set, so
             // the channel still gets a sound.
@@ -69,7 +69,7 @@ public final class GuardNotifications {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
             OreoCompat.checkOreo();
-            NotificationChannel sc = new NotificationChannel("alarm_strong_v2", "强力防漏警报（闹钟声道）", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel sc = new NotificationChannel(GuardService.CH_ALARM_STRONG, "强力防漏警报（闹钟声道）", NotificationManager.IMPORTANCE_HIGH);
             sc.setDescription("强力模式：使用闹钟声道响铃与强震动，确保不错过未开代理提醒");
             sc.setSound(alarmUri, alarmAttrs);
             sc.enableVibration(true);
@@ -78,11 +78,11 @@ public final class GuardNotifications {
             nm.createNotificationChannel(sc);
         }
 
-        if (nm.getNotificationChannel("status") == null) {
+        if (nm.getNotificationChannel(GuardService.CH_STATUS) == null) {
             OreoCompat.checkOreo();
             // Low importance keeps the persistent status notification silent and without a
             // heads-up banner.
-            NotificationChannel c = new NotificationChannel("status", "守护状态（常驻）", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel c = new NotificationChannel(GuardService.CH_STATUS, "守护状态（常驻）", NotificationManager.IMPORTANCE_LOW);
             c.setDescription("守护运行标志。可设为静默，不建议关掉");
             c.setShowBadge(false);
             nm.createNotificationChannel(c);
@@ -96,7 +96,7 @@ public final class GuardNotifications {
         if (!GuardService.running) return;
         try {
             ctx.startService(new Intent(ctx, GuardService.class)
-                    .setAction("com.garberio.helper.GUARD_NUDGE"));
+                    .setAction(GuardService.ACTION_NUDGE));
         } catch (Throwable ignored) {
         }
     }
@@ -107,13 +107,13 @@ public final class GuardNotifications {
      */
     public static void showAlarmNotification(Context ctx, boolean isTest) {
         ensureChannels(ctx);
-        SharedPreferences sp = ctx.getSharedPreferences("sm", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("sm", Context.MODE_PRIVATE);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Strong mode is on only when the stored string is exactly "1". A missing key reads as "",
         // which selects the normal "alarm" channel.
         boolean strongMode = ObjectUtils.areEqual(sp.getString("guard:strong", ""), "1");
-        String channelId = strongMode ? "alarm_strong_v2" : "alarm";
+        String channelId = strongMode ? GuardService.CH_ALARM_STRONG : GuardService.CH_ALARM;
 
         Intent openMain = new Intent(ctx, MainActivity.class);
         openMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -129,7 +129,7 @@ public final class GuardNotifications {
 
         // 暂静 30 分钟：仅真实提醒带此按钮
         Intent snooze = new Intent(ctx, GuardWakeReceiver.class);
-        snooze.setAction("com.garberio.helper.GUARD_SNOOZE_30M");
+        snooze.setAction(GuardService.ACTION_SNOOZE_30M);
         PendingIntent piSnooze = PendingIntent.getBroadcast(ctx, 103, snooze, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = isTest
@@ -170,7 +170,7 @@ public final class GuardNotifications {
             nb.setPriority(Notification.PRIORITY_MAX).setDefaults(Notification.DEFAULT_ALL);
         }
 
-        nm.notify(isTest ? 90 : 1, nb.build());
+        nm.notify(isTest ? 90 : GuardService.N_ALARM, nb.build());
 
         // Strong mode vibrates with its own pattern on top of the channel's vibration. Any failure
         // here is ignored, because the notification is already posted.

@@ -8,6 +8,9 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.VibrationEffect;
 
+import com.garberio.helper.GuardJob;
+import com.garberio.helper.GuardService;
+
 /** API 26+ notification, vibration and service calls. */
 public final class OreoCompat {
 
@@ -24,11 +27,11 @@ public final class OreoCompat {
     }
 
     public static Notification.Builder createBuilder(Context ctx) {
-        return createBuilder(ctx, "guard");
+        return createBuilder(ctx, GuardJob.CHANNEL);
     }
 
     public static Notification.Builder createStatusBuilder(Context ctx) {
-        return createBuilder(ctx, "status");
+        return createBuilder(ctx, GuardService.CH_STATUS);
     }
 
     public static Notification.Builder notificationBuilder(Context ctx) {
@@ -44,7 +47,7 @@ public final class OreoCompat {
     }
 
     public static void registerReceiverCompat(Context ctx, BroadcastReceiver r, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ctx.registerReceiver(r, filter);

@@ -16,7 +16,7 @@ public final class VpnControl {
         Intent intent = new Intent(ctx, SilverVpnService.class)
             .setAction(SilverVpnService.ACTION_START)
             .putExtra(SilverVpnService.EXTRA_SUB_NAME, subName);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ctx.startForegroundService(intent);
         } else {
             ctx.startService(intent);

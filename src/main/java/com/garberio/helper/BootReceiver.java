@@ -61,7 +61,7 @@ public final class BootReceiver extends BroadcastReceiver {
                     Notification.Builder b;
                     // Below API 26 the plain builder is used, because notification channels exist
                     // only from 26.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         b = OreoCompat.createBuilder(context);
                     } else {
                         b = new Notification.Builder(context);

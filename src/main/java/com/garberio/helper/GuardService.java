@@ -114,7 +114,7 @@ public final class GuardService extends Service {
         var bootNotif = statusNotif("守护中", "未开代理时解锁或断线将立即告警");
         // The foreground start happens before any evaluation. evaluate later replaces this
         // notification by posting to the same N_STATUS id.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundCompat.startForegroundCompat(this, bootNotif);
         } else {
             startForeground(N_STATUS, bootNotif);
@@ -144,7 +144,7 @@ public final class GuardService extends Service {
         var f = new IntentFilter();
         f.addAction(Intent.ACTION_USER_PRESENT);
         f.addAction(Intent.ACTION_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             OreoCompat.registerReceiverCompat(this, screenReceiver, f);
         } else {
             registerReceiver(screenReceiver, f);
@@ -352,7 +352,7 @@ public final class GuardService extends Service {
     @SuppressWarnings("deprecation")
     private Notification statusNotif(String title, String text) {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Constants.ensureInit();
             b = OreoCompat.createStatusBuilder(this);
         } else {
@@ -368,7 +368,7 @@ public final class GuardService extends Service {
                 .setShowWhen(false)
                 .setContentIntent(openApp(102));
         // Priority matters only below API 26; from 26 the channel's importance applies instead.
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_LOW);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_LOW);
         return b.build();
     }
 }

@@ -36,8 +36,8 @@ public final class GuardWakeReceiver extends BroadcastReceiver {
             var until = System.currentTimeMillis() + 30 * 60 * 1000L;
             p.edit().putLong("guard:snoozeUntil", until).apply();
             var nmSnooze = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Id 1 is the same as GuardService.N_ALARM, so this stops the ringing alarm.
-            nmSnooze.cancel(1);
+            // Stops the ringing alarm.
+            nmSnooze.cancel(GuardService.N_ALARM);
             GuardNotifications.nudgeGuardService(context);
             return;
         }

@@ -27,7 +27,7 @@ public class InstallReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // API 33+ reads the extra through Api33Compat; older versions use the untyped
             // getParcelableExtra.
-            var i = Build.VERSION.SDK_INT >= 33
+            var i = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? Api33Compat.getIntentExtra(intent)
                     : intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT);
             if (i != null) {

@@ -40,19 +40,19 @@ public final class SilverTileService extends TileService {
         if (ObjectUtils.areEqual(st, "connected")) {
             tile.setState(Tile.STATE_ACTIVE);
             tile.setLabel("Bridgeway");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 TileCompat.setActive(tile);
             }
         } else if (ObjectUtils.areEqual(st, "connecting")) {
             tile.setState(Tile.STATE_ACTIVE);
             tile.setLabel("Bridgeway");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 TileCompat.setBusy(tile);
             }
         } else {
             tile.setState(Tile.STATE_INACTIVE);
             tile.setLabel("Bridgeway");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 TileCompat.setIdle(tile);
             }
         }
@@ -79,7 +79,7 @@ public final class SilverTileService extends TileService {
             open.putExtra("autoConnect", true);
             // On API 34 and up the tile launches through the PendingIntent overload of
             // startActivityAndCollapse; older versions pass the Intent directly.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 PendingIntent pi = PendingIntent.getActivity(
                     this,
                     301,
@@ -94,7 +94,7 @@ public final class SilverTileService extends TileService {
         }
         // Reconnects with the subscription name SilverVpnService saved under vpn:subName, falling
         // back to an empty name.
-        SharedPreferences sp = getSharedPreferences("sm", 0);
+        SharedPreferences sp = getSharedPreferences("sm", MODE_PRIVATE);
         String subName = sp.getString("vpn:subName", "");
         VpnControl.connect(this, subName != null ? subName : "");
         syncTile();

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.VpnService;
 import android.os.Build;
@@ -119,7 +120,7 @@ public final class SilverVpnService extends VpnService {
         // Only a missing extra falls back to the saved name; an extra that is explicitly empty
         // stays empty.
         if (subNameFromIntent == null) {
-            SharedPreferences sp = getSharedPreferences("sm", 0);
+            SharedPreferences sp = getSharedPreferences("sm", MODE_PRIVATE);
             subNameFromIntent = sp.getString("vpn:subName", "");
             if (subNameFromIntent == null) subNameFromIntent = "";
         }
@@ -143,7 +144,7 @@ public final class SilverVpnService extends VpnService {
         // notification shows the previous name or the generic text.
         if (subNameFromIntent.length() > 0) {
             SilverVpnService.activeSubName = subNameFromIntent;
-            getSharedPreferences("sm", 0).edit().putString("vpn:subName", subNameFromIntent).apply();
+            getSharedPreferences("sm", MODE_PRIVATE).edit().putString("vpn:subName", subNameFromIntent).apply();
         }
         state = "connecting";
         lastError = "";
@@ -220,7 +221,7 @@ public final class SilverVpnService extends VpnService {
                 .addAddress("fdfe:dcba:9876::1", 126)
                 .addRoute("::", 0)
                 .setConfigureIntent(openAppIntent());
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 TileCompat.setUnmetered(b);
             }
 
@@ -357,8 +358,8 @@ public final class SilverVpnService extends VpnService {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
             NetworkRequest req = new NetworkRequest.Builder()
-                .addCapability(15)
-                .addCapability(12)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build();
             UnderlyingNetworkCallback cb = new UnderlyingNetworkCallback(this, 2);
             cm.registerNetworkCallback(req, cb);
@@ -443,7 +444,7 @@ public final class SilverVpnService extends VpnService {
      * instead get a low priority in buildNotification.
      */
     private final void ensureChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel existing = nm.getNotificationChannel(CH_VPN);
             if (existing == null) {
@@ -469,7 +470,7 @@ public final class SilverVpnService extends VpnService {
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Constants.requireO();
             b = OreoCompat.notificationBuilder(this);
         } else {
@@ -484,7 +485,7 @@ public final class SilverVpnService extends VpnService {
             .setShowWhen(false)
             .setContentIntent(openAppIntent())
             .addAction(new Notification.Action.Builder(null, "断开连接", stopPi).build());
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             b.setPriority(Notification.PRIORITY_LOW);
         }
         return b.build();
@@ -507,7 +508,7 @@ public final class SilverVpnService extends VpnService {
      * directly.
      */
     private final void startForegroundCompat(Notification notification) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundCompat.startForeground(this, notification);
         } else {
             startForeground(NOTIF_ID, notification);
@@ -515,6 +516,6 @@ public final class SilverVpnService extends VpnService {
     }
 
     private final void stopForegroundCompat() {
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
     }
 }
