@@ -60,7 +60,7 @@ public final class BackPressedDispatcher {
          // Recomputed at once so the new callback's enabled state counts now. The listener
          // installed next recomputes on every later change.
          this.updateEnabledCallbacks();
-         onBackPressedCallback.setEnabledChangedCallback(new FunctionReferenceAdapter(0, this, BackPressedDispatcher.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", 0, 0));
+         onBackPressedCallback.setEnabledChangedCallback(this::updateEnabledCallbacks);
       }
    }
 

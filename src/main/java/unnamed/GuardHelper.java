@@ -73,7 +73,6 @@ public final class GuardHelper {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel is built only when none with id "guard" exists yet.
             if (nm.getNotificationChannel(GuardJob.CHANNEL) == null) {
-                OreoCompat.ensureChannelApi();
                 NotificationChannel ch = new NotificationChannel(GuardJob.CHANNEL, "掉线与服务器提醒", NotificationManager.IMPORTANCE_DEFAULT);
                 ch.setDescription("代理断开、线路异常、服务器公告与流量提醒");
                 nm.createNotificationChannel(ch);

@@ -44,7 +44,6 @@ public final class GuardNotifications {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm.getNotificationChannel(GuardService.CH_ALARM) == null) {
-            OreoCompat.checkOreo();
             NotificationChannel c = new NotificationChannel(GuardService.CH_ALARM, "代理断开警报", NotificationManager.IMPORTANCE_HIGH);
             c.setDescription("未开代理或隧道断开、正在用真实 IP 上网时立刻提醒");
             c.enableVibration(true);
@@ -68,7 +67,6 @@ public final class GuardNotifications {
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
-            OreoCompat.checkOreo();
             NotificationChannel sc = new NotificationChannel(GuardService.CH_ALARM_STRONG, "强力防漏警报（闹钟声道）", NotificationManager.IMPORTANCE_HIGH);
             sc.setDescription("强力模式：使用闹钟声道响铃与强震动，确保不错过未开代理提醒");
             sc.setSound(alarmUri, alarmAttrs);
@@ -79,7 +77,6 @@ public final class GuardNotifications {
         }
 
         if (nm.getNotificationChannel(GuardService.CH_STATUS) == null) {
-            OreoCompat.checkOreo();
             // Low importance keeps the persistent status notification silent and without a
             // heads-up banner.
             NotificationChannel c = new NotificationChannel(GuardService.CH_STATUS, "守护状态（常驻）", NotificationManager.IMPORTANCE_LOW);

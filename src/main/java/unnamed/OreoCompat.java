@@ -14,18 +14,6 @@ import com.garberio.helper.GuardService;
 /** API 26+ notification, vibration and service calls. */
 public final class OreoCompat {
 
-    /** The callers only run on 26+; this guard has nothing left to check. */
-    public static void checkOreo() {
-    }
-
-    public static void ensureChannelApi() {
-        checkOreo();
-    }
-
-    public static void requireChannels() {
-        checkOreo();
-    }
-
     public static Notification.Builder createBuilder(Context ctx) {
         return createBuilder(ctx, GuardJob.CHANNEL);
     }

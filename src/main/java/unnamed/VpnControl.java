@@ -23,10 +23,6 @@ public final class VpnControl {
         }
     }
 
-    public static void connect(Context ctx, String subName) {
-        start(ctx, subName);
-    }
-
     public static void disconnect(Context ctx) {
         ctx.startService(new Intent(ctx, SilverVpnService.class).setAction(SilverVpnService.ACTION_STOP));
     }

@@ -17,8 +17,6 @@ import unnamed.GuardNotifications;
  * 守护 Job（JobScheduler）：守护服务未在运行时将其拉起，并在后台线程核验一次守护状态。
  */
 public final class GuardJob extends JobService {
-    public static final GuardHelper Companion = new GuardHelper();
-
     public static final int JOB_ID = 7701;
     public static final String CHANNEL = "guard";
 

@@ -31,7 +31,6 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import unnamed.ForegroundCompat;
-import unnamed.Constants;
 import unnamed.GuardNotifications;
 import unnamed.LineRunnable;
 import unnamed.NamedValue;
@@ -46,8 +45,6 @@ import unnamed.WidgetRefresher;
  * 常驻前台 Service：监控代理断开、解锁与断网，并在托盘常驻状态通知。
  */
 public final class GuardService extends Service {
-    public static final GuardNotifications Companion = new GuardNotifications();
-
     public static final String CH_ALARM = "alarm";
     public static final String CH_ALARM_STRONG = "alarm_strong_v2";
     public static final String CH_STATUS = "status";
@@ -115,7 +112,7 @@ public final class GuardService extends Service {
         // The foreground start happens before any evaluation. evaluate later replaces this
         // notification by posting to the same N_STATUS id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            ForegroundCompat.startForegroundCompat(this, bootNotif);
+            ForegroundCompat.startForeground(this, N_STATUS, bootNotif);
         } else {
             startForeground(N_STATUS, bootNotif);
         }
@@ -353,7 +350,6 @@ public final class GuardService extends Service {
     private Notification statusNotif(String title, String text) {
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Constants.ensureInit();
             b = OreoCompat.createStatusBuilder(this);
         } else {
             b = new Notification.Builder(this);

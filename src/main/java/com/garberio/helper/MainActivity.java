@@ -88,14 +88,14 @@ public final class MainActivity extends Activity {
         if (consent != null) {
             startActivityForResult(consent, REQ_VPN);
         } else {
-            VpnControl.connect(this, "");
+            VpnControl.start(this, "");
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQ_VPN && resultCode == RESULT_OK) VpnControl.connect(this, "");
+        if (requestCode == REQ_VPN && resultCode == RESULT_OK) VpnControl.start(this, "");
     }
 
     private String currentSubUrl() {

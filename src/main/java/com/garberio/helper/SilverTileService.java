@@ -17,7 +17,6 @@ import android.service.quicksettings.TileService;
 import java.io.File;
 
 import unnamed.TileCompat;
-import unnamed.TileCompanion;
 import unnamed.VpnControl;
 import unnamed.ObjectUtils;
 
@@ -26,8 +25,6 @@ import unnamed.ObjectUtils;
  * 用户从通知栏下拉 → 点磁贴 = 启动/关闭内置内核。
  */
 public final class SilverTileService extends TileService {
-
-    public static final TileCompanion Companion = new TileCompanion();
 
     /**
      * Both connected and connecting show the tile as active and differ only in the TileCompat call
@@ -96,7 +93,7 @@ public final class SilverTileService extends TileService {
         // back to an empty name.
         SharedPreferences sp = getSharedPreferences("sm", MODE_PRIVATE);
         String subName = sp.getString("vpn:subName", "");
-        VpnControl.connect(this, subName != null ? subName : "");
+        VpnControl.start(this, subName != null ? subName : "");
         syncTile();
     }
 

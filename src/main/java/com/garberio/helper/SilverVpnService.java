@@ -42,7 +42,6 @@ import unnamed.ObjectUtils;
 import unnamed.AppUtils;
 import unnamed.OreoCompat;
 import unnamed.Mapper;
-import unnamed.Constants;
 import unnamed.Charsets;
 
 /**
@@ -55,8 +54,6 @@ public final class SilverVpnService extends VpnService {
     public static final String ACTION_STOP   = "com.garberio.helper.VPN_STOP";
     public static final String ACTION_RELOAD = "com.garberio.helper.VPN_RELOAD";
     public static final String EXTRA_SUB_NAME = "sub_name";
-
-    public static final VpnControl Companion = new VpnControl();
 
     private static final String CH_VPN = "vpn_tunnel";
     private static final int NOTIF_ID = 2001;
@@ -448,7 +445,6 @@ public final class SilverVpnService extends VpnService {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel existing = nm.getNotificationChannel(CH_VPN);
             if (existing == null) {
-                OreoCompat.requireChannels();
                 NotificationChannel ch = new NotificationChannel(
                     CH_VPN, "代理连接状态", NotificationManager.IMPORTANCE_LOW
                 );
@@ -471,7 +467,6 @@ public final class SilverVpnService extends VpnService {
         );
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Constants.requireO();
             b = OreoCompat.notificationBuilder(this);
         } else {
             b = new Notification.Builder(this);
@@ -509,7 +504,7 @@ public final class SilverVpnService extends VpnService {
      */
     private final void startForegroundCompat(Notification notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            ForegroundCompat.startForeground(this, notification);
+            ForegroundCompat.startForeground(this, NOTIF_ID, notification);
         } else {
             startForeground(NOTIF_ID, notification);
         }
