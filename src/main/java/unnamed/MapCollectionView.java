@@ -69,10 +69,10 @@ public final class MapCollectionView implements Set {
       // Both kinds empty the whole backing map.
       switch (kind) {
          case 0:
-            (this.map.store).clear();
+            this.map.store.clear();
             return;
          default:
-            (this.map.store).clear();
+            this.map.store.clear();
       }
    }
 
@@ -86,7 +86,7 @@ public final class MapCollectionView implements Set {
             if (object instanceof Map.Entry) {
                Map.Entry entry = (Map.Entry) object;
                Object key = entry.getKey();
-               int index = (this.map.store).indexOf(key);
+               int index = this.map.store.indexOf(key);
                if (index >= 0) {
                   Object mapped = this.map.entryAt(index, 1);
                   Object value = entry.getValue();
@@ -107,7 +107,7 @@ public final class MapCollectionView implements Set {
             return found;
          default:
             // The key view answers from the store's key index alone.
-            if ((this.map.store).indexOf(object) >= 0) {
+            if (this.map.store.indexOf(object) >= 0) {
                return true;
             } else {
                return false;
@@ -159,7 +159,7 @@ public final class MapCollectionView implements Set {
             // Sums key hash XOR value hash for each entry, with null as 0, which follows the
             // Map.Entry and Set hash rules so equal entry sets from other maps hash alike.
             int result = 0;
-            for (int i = (this.map.store).count - 1; i >= 0; i--) {
+            for (int i = this.map.store.count - 1; i >= 0; i--) {
                Object key = this.map.entryAt(i, 0);
                Object value = this.map.entryAt(i, 1);
                result += (key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
@@ -170,7 +170,7 @@ public final class MapCollectionView implements Set {
             // The key view hash is the sum of the key hashes, with null as 0, as the Set contract
             // requires.
             int result = 0;
-            for (int i = (this.map.store).count - 1; i >= 0; i--) {
+            for (int i = this.map.store.count - 1; i >= 0; i--) {
                Object key = this.map.entryAt(i, 0);
                result += key == null ? 0 : key.hashCode();
             }
@@ -183,13 +183,13 @@ public final class MapCollectionView implements Set {
    public final boolean isEmpty() {
       switch (kind) {
          case 0:
-            if ((this.map.store).count == 0) {
+            if (this.map.store.count == 0) {
                return true;
             } else {
                return false;
             }
          default:
-            if ((this.map.store).count == 0) {
+            if (this.map.store.count == 0) {
                return true;
             } else {
                return false;
@@ -217,7 +217,7 @@ public final class MapCollectionView implements Set {
             MapViews views = this.map;
             // Removal goes through map.removeAt at the found index, and an absent key returns
             // false.
-            int index = (views.store).indexOf(object);
+            int index = views.store.indexOf(object);
             if (index >= 0) {
                views.removeAt(index);
                return true;
@@ -265,9 +265,9 @@ public final class MapCollectionView implements Set {
    public final int size() {
       switch (kind) {
          case 0:
-            return (this.map.store).count;
+            return this.map.store.count;
          default:
-            return (this.map.store).count;
+            return this.map.store.count;
       }
    }
 
@@ -278,7 +278,7 @@ public final class MapCollectionView implements Set {
             throw new UnsupportedOperationException();
          default:
             // Copies the keys into a new array sized to the current count.
-            int count = (this.map.store).count;
+            int count = this.map.store.count;
             Object[] result = new Object[count];
             int i = 0;
 
