@@ -5,13 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.VibrationEffect;
 
 import com.garberio.helper.GuardJob;
 import com.garberio.helper.GuardService;
 
-/** API 26+ notification, vibration and service calls. */
+/** API 26+ notification, vibration and service calls, and the API 33 receiver registration. */
 public final class OreoCompat {
 
     public static Notification.Builder createBuilder(Context ctx) {
@@ -35,11 +34,7 @@ public final class OreoCompat {
     }
 
     public static void registerReceiverCompat(Context ctx, BroadcastReceiver r, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ctx.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ctx.registerReceiver(r, filter);
-        }
+        ctx.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static void startForegroundService(Context ctx, Intent intent) {
